@@ -24,6 +24,7 @@ import com.mirivex.android.impl.draw.TileManager;
 import com.mirivex.android.impl.draw.Vertex;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -228,7 +229,6 @@ public class GeoKitContext {
 	
 	private Object[] positions;
 	
-	private int forwardIndex;
 	private double refreshCamRotatedY;
 	private double refreshCamRotatedX;
 	private float refreshCamScreenY;
@@ -247,7 +247,8 @@ public class GeoKitContext {
 		
 		overlays = new ArrayList<OverlayAndZIndexWrapper>();
 		eventListeners = new ArrayList<EventListener>();
-		texIDToRemove = new ArrayList<Long>();
+		// Synchronized, so that the wait in pause() sees the renderer's thread empty it.
+		texIDToRemove = Collections.synchronizedList(new ArrayList<Long>());
 		tileLayers = new ArrayList<TileLayer>();
 
 		isViewPortReady = false;
@@ -304,12 +305,12 @@ public class GeoKitContext {
 			tileObjSizes[i] = tileObjSizes[i+1] * 2f;
 		}
 		
-		// This uses integer division. A 256 tileSize gives -2..1 at index MAX_ZOOMS and 128 gives
+		// A 256 tileSize gives -2..1 at index MAX_ZOOMS, 512 gives -1..0 and 128 gives
 		// -4..3. Each lower index doubles the range, so 256 gives -4..3 at index 15. Max is always
 		// -min - 1, so the range is symmetric around zero.
-		tileXMin[MAX_ZOOMS] = -2 * (256/tileSize);
+		tileXMin[MAX_ZOOMS] = -2 * 256 / tileSize;
 		tileXMax[MAX_ZOOMS] = -tileXMin[MAX_ZOOMS] - 1;
-		tileYMin[MAX_ZOOMS] = -2 * (256/tileSize);
+		tileYMin[MAX_ZOOMS] = -2 * 256 / tileSize;
 		tileYMax[MAX_ZOOMS] = -tileYMin[MAX_ZOOMS] - 1;
 		for(int i=MAX_ZOOMS-1; i>=0; --i) {
 			tileXMin[i] = tileXMin[i+1] * 2;
@@ -338,9 +339,9 @@ public class GeoKitContext {
 	 * @param obj  The object fired with the event.
 	 */
 	public void forwardEvent(final int code, final Object obj[]) {
-		// The index is a field, not a local, so a listener that fires another event from inside
-		// its callback shares and resets the same counter.
-		forwardIndex = 0;
+		// A local index, so a listener that fires another event from inside its callback does
+		// not reset it for the others.
+		int forwardIndex = 0;
 		while(forwardIndex < eventListeners.size()) {
 			switch (code) {
 				case EVENT_MAP_DOUBLETAP:
@@ -352,9 +353,11 @@ public class GeoKitContext {
 				case EVENT_MAP_MOVED:
 					eventListeners.get(forwardIndex).onMapMoved((Position)obj[0], (Position)obj[1]);
 					break;
-				// Rotation events are dropped here, so the value built in rotate() reaches no
-				// listener.
 				case EVENT_MAP_ROTATED:
+					eventListeners.get(forwardIndex).onMapRotated((Float)obj[0]);
+					break;
+				case EVENT_MAP_READY:
+					eventListeners.get(forwardIndex).onMapReady();
 					break;
 				case EVENT_MAP_SINGLETAP:
 					eventListeners.get(forwardIndex).onMapSingleTap((Position) obj[0], (Overlay) obj[1], (Double) obj[2]);
@@ -384,7 +387,7 @@ public class GeoKitContext {
 		maxCamZ = (float)(((double)(baseCamZ) * Math.pow(2, 15)));
 		isViewPortReady = true;
 		System.err.println("OYM Viewport is ready");
-		// EVENT_MAP_READY falls to the default branch, so the null argument is never read.
+		// onMapReady takes no argument, so the null one is never read.
 		forwardEvent(EVENT_MAP_READY, null);
 	}
 	
@@ -431,10 +434,10 @@ public class GeoKitContext {
 			}
 	
 			if(updateTiles) {
-				// On the first call isMapReady is still false, so refreshCamera only places the
-				// eye and requests a redraw. Tiles and overlay positions are first computed by a
-				// later call.
-				refreshCamera(true, !isMapReady);
+				// The first call computes tiles and overlay positions as for a newly added layer.
+				boolean isNewLayerAdded = !isMapReady;
+				isMapReady = true;
+				refreshCamera(true, isNewLayerAdded);
 			}
 
 			// A move event fires only when the center shifts by more than 1e-6 degrees on either

@@ -1,0 +1,7 @@
+package com.mirivex.android;
+
+/**
+ * The bounds of an overlay.
+ */
+public class Box {
+}
