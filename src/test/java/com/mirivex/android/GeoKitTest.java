@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
@@ -245,14 +246,14 @@ public class GeoKitTest {
 	}
 
 	@Test
-	public void polylineParsesItsPropertiesOrStaysUnrendered() {
+	public void polylineParsesItsPropertiesOrRefusesThem() {
 		Position[] line = {new Position(0, 1, 2), new Position(0, 3, 4)};
 		Properties bad = new Properties();
 		bad.setProperty(Polyline.STROKE_COLOR, "nocolor");
-		assertNull(new Polyline(line, bad).getRenderInfo());
+		assertRefused(line, bad);
 		bad.setProperty(Polyline.STROKE_COLOR, "red");
 		bad.setProperty(Polyline.STROKE_WIDTH, "wide");
-		assertNull(new Polyline(line, bad).getRenderInfo());
+		assertRefused(line, bad);
 
 		Properties p = new Properties();
 		p.setProperty(Polyline.STROKE_COLOR, "#ff0000");
@@ -267,6 +268,15 @@ public class GeoKitTest {
 		assertTrue(ri.isVisible);
 		polyline.setVisibility(false);
 		assertFalse(ri.isVisible);
+	}
+
+	private static void assertRefused(Position[] line, Properties p) {
+		try {
+			new Polyline(line, p);
+			fail("accepted " + p);
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		}
 	}
 
 	@Test

@@ -57,14 +57,14 @@ public class Polyline implements Overlay {
 	}
 
 	/**
-	 * Both constructors funnel here. Any exception from RenderInfo is only printed, so rInfo then
-	 * stays null and the overlay has nothing to render.
+	 * Both constructors funnel here. An exception from RenderInfo is passed on to the caller,
+	 * so a Polyline never exists without its render info.
 	 */
 	private void init(Position[] p, int[] l, Properties r) {
 		try {
 			rInfo = new RenderInfo(p, l, r);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Invalid polyline positions or properties", e);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class Polyline implements Overlay {
 
 	@Override
 	public void setVisibility(boolean b) {
-		// Visibility is stored on rInfo, so this relies on init having succeeded.
+		// Visibility is stored on rInfo, which init always sets.
 		rInfo.isVisible = b;
 	}
 
