@@ -37,6 +37,9 @@ public class GLWorldView extends GLSurfaceView implements GLSurfaceView.Renderer
 	// The texture coordinates of a quad, its top row at the top of the image.
 	private FloatBuffer texCoords = buffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0});
 
+	// The corners of the quad being drawn, filled again for each one.
+	private FloatBuffer quadCorners = buffer(new float[8]);
+
 	// The frames drawn since fpsStart, the uptime in ms when the count began.
 	private int frames;
 	private long fpsStart;
@@ -178,7 +181,8 @@ public class GLWorldView extends GLSurfaceView implements GLSurfaceView.Renderer
 		GLES10.glColor4f(1f, 1f, 1f, 1f);
 		GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
 		GLES10.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, texCoords);
-		GLES10.glVertexPointer(2, GLES10.GL_FLOAT, 0, buffer(new float[]{x, y, x + w, y, x, y + h, x + w, y + h}));
+		quadCorners.put(new float[]{x, y, x + w, y, x, y + h, x + w, y + h}).position(0);
+		GLES10.glVertexPointer(2, GLES10.GL_FLOAT, 0, quadCorners);
 		GLES10.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, 4);
 		GLES10.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
 		GLES10.glDisable(GLES10.GL_TEXTURE_2D);
