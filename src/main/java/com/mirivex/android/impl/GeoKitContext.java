@@ -394,32 +394,32 @@ public class GeoKitContext {
 	/**
 	 * Centers the viewport on the given coordinates at the given zoom level.
 	 */
-	public void setCenter(double cx2, double cy2, double zl2, boolean updateTiles) {
+	public void setCenter(double centerX, double centerY, double zoomLevel, boolean updateTiles) {
 		synchronized (geokit.mutex) {
 			// backup of old values w.r.t. forwardEvent
 			Position oldPosition = new Position(0, cx, cy);
 
 			double oldZ = zl;
 
-			if(zl2 < 0.0) {
-				zl2 = 0;
+			if(zoomLevel < 0.0) {
+				zoomLevel = 0;
 			}
 			
 			// Zoom is clamped to 0..15. zl is -1 only before the first call, so the first call
 			// always fires a zoom event.
-			zl = (zl2 > 15 ? 15 : zl2);
+			zl = (zoomLevel > 15 ? 15 : zoomLevel);
 
 	        // Degrees per screen pixel: 90 / (256 * 2^zl). At zl 0 that is about 0.3516, so 256
 	        // pixels span 90 degrees, matching zooms[0] for a 256 tileSize. Each level halves it.
 	        pix2deg = (90.0 / (256.0 * Math.pow(2, zl)));
 			deg2pix = 1.0 / pix2deg;
 	
-			vx1 = (cx2 - width / 2f * pix2deg);
-			vy1 = (cy2 - height / 2f * pix2deg);
+			vx1 = (centerX - width / 2f * pix2deg);
+			vy1 = (centerY - height / 2f * pix2deg);
 			vx2 = (vx1 + width * pix2deg);
 			vy2 = (vy1 + height * pix2deg);
-			cx = cx2;
-			cy = cy2;
+			cx = centerX;
+			cy = centerY;
 			// Each zoom level below 15 doubles the camera height: zl 15 gives baseCamZ, and zl 0
 			// gives baseCamZ * 32768, which is maxCamZ.
 			camZ = (float)(((double)(baseCamZ) * Math.pow(2, (15 - zl))));
@@ -457,10 +457,10 @@ public class GeoKitContext {
 	
 	/**
 	 * Displaces the viewport, in terms of pixels.
-	 * dx7 and dy7 are the move in pixels on the x-axis and on the y-axis.
+	 * dx and dy are the move in pixels on the x-axis and on the y-axis.
 	 * 
 	 */
-	public void move(float dx7, float dy7, boolean generateEvent) {
+	public void move(float dx, float dy, boolean generateEvent) {
 		// Moves are ignored until both the viewport size and a center are known, and while the map
 		// is rolled away from 90 degrees.
 		if(isViewPortReady == false || isMapReady == false || cameraRollAngle != 90f) {
@@ -478,22 +478,22 @@ public class GeoKitContext {
 			}
 
 			// do not move past the map bounds
-			if (dx7 > 0 && (cx - dx7 * pix2deg) - width / 2f * pix2deg < -190.0) {
-				dx7 = 0f;
-			} else if (dx7 < 0 && (cx - dx7 * pix2deg) + width / 2f * pix2deg > 190.0) {
-				dx7 = 0f;
+			if (dx > 0 && (cx - dx * pix2deg) - width / 2f * pix2deg < -190.0) {
+				dx = 0f;
+			} else if (dx < 0 && (cx - dx * pix2deg) + width / 2f * pix2deg > 190.0) {
+				dx = 0f;
 			}
 			
-			if (dy7 < 0 && ((cy + dy7 * pix2deg) - height / 2f * pix2deg < -130.0)) {
-				dy7 = 0f;
-			} else if (dy7 > 0 && ((cy + dy7 * pix2deg) + height / 2f * pix2deg > 130.0)) {
-				dy7 = 0f;
+			if (dy < 0 && ((cy + dy * pix2deg) - height / 2f * pix2deg < -130.0)) {
+				dy = 0f;
+			} else if (dy > 0 && ((cy + dy * pix2deg) + height / 2f * pix2deg > 130.0)) {
+				dy = 0f;
 			}
 
 			// Content follows the finger, so a positive dx moves the center left. dy is added
 			// because screen y grows downward while map y grows upward.
-			cx = cx - dx7 * pix2deg;
-			cy = cy + dy7 * pix2deg;
+			cx = cx - dx * pix2deg;
+			cy = cy + dy * pix2deg;
 
 			if (generateEvent) {
 				// reuse existing Position instance as much as possible
