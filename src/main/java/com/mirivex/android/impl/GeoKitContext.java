@@ -614,8 +614,8 @@ public class GeoKitContext {
 		Vertex fbl = fc.minus(Y.multiply(fh).minus(X.multiply(fw)));
 		Vertex fbr = fc.minus(Y.multiply(fh).add(X.multiply(fw)));
 		
-		float farDist = fbr.minus(fbl).Length();
-		float totalDist = fbr.minus(gEye).Length();
+		float farDist = fbr.minus(fbl).length();
+		float totalDist = fbr.minus(gEye).length();
 		
 		// Scales the eye-to-far-corner distance so the far plane spans screenTilePixelRatio. Half
 		// the width and half of lengthY are then removed by Pythagoras to get the perpendicular

@@ -26,7 +26,7 @@ public class Vertex {
 
 	// Scales this vector to a length of 1.
 	public void normalize() {
-		float l = Length();
+		float l = length();
 		x /= l;
 		y /= l;
 		z /= l;
@@ -37,7 +37,7 @@ public class Vertex {
 		return new Vertex(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
 	}
 
-	public float Length() {
+	public float length() {
 		return (float) Math.sqrt(x * x + y * y + z * z);
 	}
 }
