@@ -294,7 +294,7 @@ public class GeoKitContext {
 		
 		// Degrees covered by one tile at level 0: a 256 tileSize gives 90 and 512 gives 180. Each
 		// level halves it, so level 15 at 256 is 90/32768.
-		zooms[0] = (float)tileSize/256f * 360f/4f;
+		zooms[0] = tileSize/256f * 360f/4f;
 		// World-space tile size is 0.2 at the deepest level and doubles per level upward, reaching
 		// 0.2 * 2^15 = 6553.6 at level 0.
 		tileObjSizes[MAX_ZOOMS-1] = 0.2f;
@@ -384,7 +384,7 @@ public class GeoKitContext {
 		screenTilePixelRatio = width / 256f;
 		baseCamZ =  getInitialCameraZFromScreen() * humanEyeRatio;
 		// Camera height at zoom 0, the upper bound that setCenter clamps camZ to.
-		maxCamZ = (float)(((double)(baseCamZ) * Math.pow(2, 15)));
+		maxCamZ = (float)(baseCamZ * Math.pow(2, 15));
 		isViewPortReady = true;
 		System.err.println("OYM Viewport is ready");
 		// onMapReady takes no argument, so the null one is never read.
@@ -422,7 +422,7 @@ public class GeoKitContext {
 			cy = centerY;
 			// Each zoom level below 15 doubles the camera height: zl 15 gives baseCamZ, and zl 0
 			// gives baseCamZ * 32768, which is maxCamZ.
-			camZ = (float)(((double)(baseCamZ) * Math.pow(2, (15 - zl))));
+			camZ = (float)(baseCamZ * Math.pow(2, (15 - zl)));
 
 			Position newPosition = new Position(0, cx, cy);
 
@@ -448,7 +448,7 @@ public class GeoKitContext {
 			}
 
 			if (zl != oldZ) {
-				forwardEvent(EVENT_MAP_ZOOMED, new Object[]{new Double(oldZ), new Double(zl)});
+				forwardEvent(EVENT_MAP_ZOOMED, new Object[]{oldZ, zl});
 			}
 
 			isMapReady = true;
@@ -531,7 +531,7 @@ public class GeoKitContext {
 		gEye.x = (float)((180.0f + cx) / zooms[0]) * tileObjSizes[0];
 		gEye.y = (float)((90.0f + cy) / zooms[0]) * tileObjSizes[0];
 
-		gEye.z = camZ * (256f / (float)tileSize) * 0.2f;
+		gEye.z = camZ * (256f / tileSize) * 0.2f;
 		
 		gTo.x = gEye.x;
 		gTo.y = gEye.y;
@@ -562,8 +562,8 @@ public class GeoKitContext {
 
 				// rotate the screen position around the viewport center
 				if(cameraRollAngle != 90f) {
-					refreshCamPivotX = width * 1f / 2f;		
-					refreshCamPivotY = height * 1f / 2f;
+					refreshCamPivotX = width / 2f;		
+					refreshCamPivotY = height / 2f;
 					refreshCamAngle = (cameraRollAngle - 90f) * RAD;	
 					refreshCamRotatedX = refreshCamPivotX + (refreshCamScreenX - refreshCamPivotX) * Math.cos(refreshCamAngle) + (refreshCamScreenY - refreshCamPivotY) * Math.sin(refreshCamAngle);
 					refreshCamRotatedY = refreshCamPivotY - (refreshCamScreenX - refreshCamPivotX) * Math.sin(refreshCamAngle) + (refreshCamScreenY - refreshCamPivotY) * Math.cos(refreshCamAngle);
@@ -592,17 +592,15 @@ public class GeoKitContext {
 	private float getInitialCameraZFromScreen() {
 		// Uses gEye and gTo only for the view direction, which is straight down as the constructor
 		// and refreshCamera set them.
-		float ratio = (float)width / (float)height;
+		float ratio = (float)width / height;
 		float tang = (float) Math.tan(35 * PI / 180.0);
 		
 	    float fh = 65000 * tang;
 	    float fw = fh * ratio;
 		
-		Vertex p = gEye;
-		Vertex l = gTo;
 		Vertex u = new Vertex(0f, 1f, 0f);
 
-		Vertex Z = p.minus(l);
+		Vertex Z = gEye.minus(gTo);
 		Z.normalize();
 
 		Vertex X = u.vectorialProduct(Z);
@@ -610,7 +608,7 @@ public class GeoKitContext {
 
 		Vertex Y = Z.vectorialProduct(X);
 		
-		Vertex fc = p.minus(Z.multiply(65000));
+		Vertex fc = gEye.minus(Z.multiply(65000));
 		Vertex fbl = fc.minus(Y.multiply(fh).minus(X.multiply(fw)));
 		Vertex fbr = fc.minus(Y.multiply(fh).add(X.multiply(fw)));
 		
@@ -622,7 +620,7 @@ public class GeoKitContext {
 		// camera height. A negative radicand yields NaN.
 		float x = humanEyeRatio  * screenTilePixelRatio * totalDist / farDist;
 		float y = (float) Math.sqrt(x * x - screenTilePixelRatio/2 * screenTilePixelRatio/2);
-		float lengthY = screenTilePixelRatio * ((float)height/(float)width);
+		float lengthY = screenTilePixelRatio * ((float)height/width);
 		float z = (float)Math.sqrt(y * y - lengthY/2 * lengthY/2);
 		
 		return z;
@@ -691,7 +689,7 @@ public class GeoKitContext {
 			return;	
 		}
 
-		zoomTopDown = newZL > zl ? true : false;
+		zoomTopDown = newZL > zl;
 		
 		newVx1 = zoomInitialCoordF1x - px1 * newPix2deg;
 		newVx2 = zoomInitialCoordF2x + (width - px2) * newPix2deg;
@@ -746,7 +744,7 @@ public class GeoKitContext {
 		if(updateTiles) {
 			refreshCamera(true, false);
 		}
-		forwardEvent(EVENT_MAP_ROTATED, new Object[]{new Float(360f - angle)});
+		forwardEvent(EVENT_MAP_ROTATED, new Object[]{360f - angle});
 	}
 
 	public boolean onMapHit(int event, MotionEvent e) {
@@ -788,7 +786,7 @@ public class GeoKitContext {
 			}
 		}
 
-		forwardEvent(event, new Object[] {position, bestMatchingOverlay, new Double(bestOnOverlayDistance)});
+		forwardEvent(event, new Object[] {position, bestMatchingOverlay, bestOnOverlayDistance});
 
 		return true;
 	}
@@ -844,7 +842,7 @@ public class GeoKitContext {
 						// Old texture IDs are queued for deletion by the renderer and reset to -1
 						// so that reload creates new ones. The circle textures are reset the same
 						// way below.
-						texIDToRemove.add(new Long(o.getRenderInfo().texID));
+						texIDToRemove.add(o.getRenderInfo().texID);
 						o.getRenderInfo().texID = -1L;
 						o.reload(context);
 					}
@@ -868,13 +866,13 @@ public class GeoKitContext {
 			// Null entries in tileIDsToDisplay are skipped.
 			for (Tile tile : tileManager.tileIDsToDisplay) {
 				if (tile!=null) {
-					texIDToRemove.add(new Long(tile.texID));
+					texIDToRemove.add(tile.texID);
 				}
 			}
 
 			for (OverlayAndZIndexWrapper ow : overlays) {
 				if( ow.overlay.getRenderInfo() != null) {
-					texIDToRemove.add(new Long(ow.overlay.getRenderInfo().texID));
+					texIDToRemove.add(ow.overlay.getRenderInfo().texID);
 				}
 			}
 		}
