@@ -247,7 +247,7 @@ public class GeoKitTest {
 
 	@Test
 	public void polylineParsesItsPropertiesOrRefusesThem() {
-		Position[] line = {new Position(0, 1, 2), new Position(0, 3, 4)};
+		Position[] line = {new Position(Position.MERCATOR_DEGREE, 1, 2), new Position(Position.MERCATOR_DEGREE, 3, 4)};
 		Properties bad = new Properties();
 		bad.setProperty(Polyline.STROKE_COLOR, "nocolor");
 		assertRefused(line, bad);

@@ -297,7 +297,7 @@ public class GeoKitContext {
 		zooms[0] = tileSize/256f * 360f/4f;
 		// World-space tile size is 0.2 at the deepest level and doubles per level upward, reaching
 		// 0.2 * 2^15 = 6553.6 at level 0.
-		tileObjSizes[MAX_ZOOMS-1] = 0.2f;
+		tileObjSizes[MAX_ZOOMS-1] = reduceCoordSpace;
 		for(int i=1; i<MAX_ZOOMS; ++i) {
 			zooms[i] = zooms[i-1] / 2.0;
 		}
@@ -397,7 +397,7 @@ public class GeoKitContext {
 	public void setCenter(double centerX, double centerY, double zoomLevel, boolean updateTiles) {
 		synchronized (geokit.mutex) {
 			// backup of old values w.r.t. forwardEvent
-			Position oldPosition = new Position(0, cx, cy);
+			Position oldPosition = new Position(Position.MERCATOR_DEGREE, cx, cy);
 
 			double oldZ = zl;
 
@@ -424,7 +424,7 @@ public class GeoKitContext {
 			// gives baseCamZ * 32768, which is maxCamZ.
 			camZ = (float)(baseCamZ * Math.pow(2, (15 - zl)));
 
-			Position newPosition = new Position(0, cx, cy);
+			Position newPosition = new Position(Position.MERCATOR_DEGREE, cx, cy);
 
 			if(camZ < 0.5f) {
 				camZ = 0.5f;
@@ -470,7 +470,7 @@ public class GeoKitContext {
 		synchronized (geokit.mutex) {
 			if (generateEvent) {
 				if (oldPosition == null) {
-					oldPosition = new Position(0, 0.0, 0.0);
+					oldPosition = new Position(Position.MERCATOR_DEGREE, 0.0, 0.0);
 				}
 				// reuse existing Position instance as much as possible
 				oldPosition.internCoord[0] = cx;
@@ -498,7 +498,7 @@ public class GeoKitContext {
 			if (generateEvent) {
 				// reuse existing Position instance as much as possible
 				if (newPosition == null) {
-					newPosition = new Position(0, 0.0, 0.0);
+					newPosition = new Position(Position.MERCATOR_DEGREE, 0.0, 0.0);
 				}
 				
 				newPosition.internCoord[0] = cx;
@@ -531,7 +531,7 @@ public class GeoKitContext {
 		gEye.x = (float)((180.0f + cx) / zooms[0]) * tileObjSizes[0];
 		gEye.y = (float)((90.0f + cy) / zooms[0]) * tileObjSizes[0];
 
-		gEye.z = camZ * (256f / tileSize) * 0.2f;
+		gEye.z = camZ * (256f / tileSize) * reduceCoordSpace;
 		
 		gTo.x = gEye.x;
 		gTo.y = gEye.y;
@@ -755,7 +755,7 @@ public class GeoKitContext {
 		sy = height - e.getY();
 
 		// Tap position in map degrees, with screen y flipped to bottom-up like vy1.
-		Position position = new Position(0, vx1 + sx * pix2deg, vy1 + sy * pix2deg);
+		Position position = new Position(Position.MERCATOR_DEGREE, vx1 + sx * pix2deg, vy1 + sy * pix2deg);
 		Overlay bestMatchingOverlay = null;
 		int bestMatchingZ = Integer.MAX_VALUE;
 		double bestOnOverlayDistance = Double.MAX_VALUE;

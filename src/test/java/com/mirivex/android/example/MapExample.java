@@ -64,8 +64,9 @@ public class MapExample {
 		p.setProperty(Polyline.STROKE_COLOR, "#d02020");
 		p.setProperty(Polyline.FILL_COLOR, "#402020d0");
 		p.setProperty(Polyline.STROKE_WIDTH, "4");
-		Polyline line = new Polyline(new Position[]{new Position(0, cx - 1, cy - 1),
-				new Position(0, cx + 1, cy - 1), new Position(0, cx, cy + 1)}, p);
+		Polyline line = new Polyline(new Position[]{new Position(Position.MERCATOR_DEGREE, cx - 1, cy - 1),
+				new Position(Position.MERCATOR_DEGREE, cx + 1, cy - 1),
+				new Position(Position.MERCATOR_DEGREE, cx, cy + 1)}, p);
 		gk.overlays.add(new OverlayAndZIndexWrapper(line, 0));
 
 		// the GL thread's part
